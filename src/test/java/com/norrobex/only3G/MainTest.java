@@ -32,6 +32,9 @@ public class MainTest {
 	private static String text(Main main, int id){
 		return ((TextView)main.findViewById(id)).getText().toString();
 	}
+	private static void assertService(Intent intent){
+		assertEquals(My3GOnlyService.class.getName(), intent.getComponent().getClassName());
+	}
 	private CheckBox box(Main main){
 		return (CheckBox)main.findViewById(R.id.ShowNotifitationsBox);
 	}
@@ -52,22 +55,22 @@ public class MainTest {
 		Main main=start();
 		assertEquals(app.getString(R.string.touch_to_disable), text(main, R.id.ToggleText));
 		assertFalse(box(main).isChecked());
-		assertEquals(My3GOnlyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertService(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
 	public void textAndButtonToggleTheServiceAndItsFlag(){
 		Main main=start();
-		assertEquals(My3GOnlyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertService(shadowOf(app).getNextStoppedService());
 
 		main.findViewById(R.id.ToggleText).performClick();
 		assertTrue(prefs.getBoolean(Main.IS_SERVICE_ENABLED, false));
-		assertEquals(My3GOnlyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertService(shadowOf(app).getNextStartedService());
 		assertEquals(app.getString(R.string.touch_to_disable), text(main, R.id.ToggleText));
 
 		main.findViewById(R.id.ToggleButton).performClick();
 		assertFalse(prefs.getBoolean(Main.IS_SERVICE_ENABLED, true));
-		assertEquals(My3GOnlyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertService(shadowOf(app).getNextStoppedService());
 		assertEquals(app.getString(R.string.touch_to_enable), text(main, R.id.ToggleText));
 	}
 

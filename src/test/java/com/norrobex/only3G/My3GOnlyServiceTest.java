@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -65,6 +66,7 @@ public class My3GOnlyServiceTest {
 	}
 
 	private final Application app=RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs=app.getSharedPreferences(Main.PREFERENCES, Application.MODE_PRIVATE);
 	private final ShadowTelephonyManager telephony=shadowOf(app.getSystemService(TelephonyManager.class));
 	private final NotificationManager notifications=app.getSystemService(NotificationManager.class);
 	private final List<Boolean> dataCalls=new ArrayList<>();
@@ -73,7 +75,7 @@ public class My3GOnlyServiceTest {
 
 	@Before
 	public void setUp() throws Exception{
-		app.getSharedPreferences(Main.PREFERENCES, Application.MODE_PRIVATE).edit().putBoolean(Main.IS_SERVICE_ENABLED, true).commit();
+		prefs.edit().putBoolean(Main.IS_SERVICE_ENABLED, true).commit();
 		telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
 		controller=Robolectric.buildService(My3GOnlyService.class).create();
 		ConnectivityManager connectivity=controller.get().getSystemService(ConnectivityManager.class);
@@ -128,7 +130,7 @@ public class My3GOnlyServiceTest {
 
 	@Test
 	public void startWithTheFlagOffStaysIdle(){
-		app.getSharedPreferences(Main.PREFERENCES, Application.MODE_PRIVATE).edit().putBoolean(Main.IS_SERVICE_ENABLED, false).commit();
+		prefs.edit().putBoolean(Main.IS_SERVICE_ENABLED, false).commit();
 		controller.startCommand(0, 1);
 		assertEquals(Arrays.asList(), dataCalls);
 		assertNull(telephony.getListener());
@@ -137,7 +139,7 @@ public class My3GOnlyServiceTest {
 
 	@Test
 	public void withNotificationsOffNoneIsLeft(){
-		app.getSharedPreferences(Main.PREFERENCES, Application.MODE_PRIVATE).edit().putBoolean(Main.SHOW_NOTIFICATION, false).commit();
+		prefs.edit().putBoolean(Main.SHOW_NOTIFICATION, false).commit();
 		controller.startCommand(0, 1);
 		assertEquals(Arrays.asList(false), dataCalls);
 		assertNull(shadowOf(notifications).getNotification(1));
