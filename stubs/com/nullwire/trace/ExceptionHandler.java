@@ -20,11 +20,13 @@ import java.nio.file.Files;
 
 public class ExceptionHandler {
 	private static final String SUFFIX=".stacktrace";
+	/** The service registers at each create; a second handler would write each crash twice. */
+	private static boolean handlerSet;
 
 	public static void register(Context context, final String url){
 		final File dir=context.getFilesDir();
 		final Thread.UncaughtExceptionHandler previous=Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+		if(!handlerSet)Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable e) {
 				try(PrintStream out=new PrintStream(new FileOutputStream(new File(dir, System.currentTimeMillis()+SUFFIX)))){
 					e.printStackTrace(out);
@@ -33,6 +35,7 @@ public class ExceptionHandler {
 				if(previous!=null)previous.uncaughtException(thread, e);
 			}
 		});
+		handlerSet=true;
 		new Thread() {
 			public void run() {
 				File[] traces=dir.listFiles((d, name) -> name.endsWith(SUFFIX));
